@@ -28,7 +28,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -183,6 +182,6 @@ public class PrincipaleTest {
         assertEquals("Svuotare il cestino dei messaggi?", conferma());
 
         assertTrue(Prove.testi(s).containsAll(List.of("Cestino messaggi (0)", "vuoto")));
-        assertFalse(Archivio.di(s).cestino(false).iterator().hasNext());
+        assertTrue(Archivio.di(s).cestino(false).isEmpty());
     }
 }
