@@ -59,9 +59,9 @@ public final class Regole {
      * intero ("+448001234567") oppure un prefisso chiuso da asterisco
      * ("+4367*"). Restituisce null se non e' valida.
      */
-    public static String validaVoce(String x) {
-        if (x == null) return null;
-        String s = x.trim();
+    public static String validaVoce(String voce) {
+        if (voce == null) return null;
+        String s = voce.trim();
         if (s.isEmpty()) return null;
         boolean prefisso = s.endsWith("*");
         if (prefisso) s = s.substring(0, s.length() - 1);
@@ -89,13 +89,13 @@ public final class Regole {
         // an entry here.
         String n = normalizza(numero);
         if (n.isEmpty()) return false;
-        for (String old : voci) {
-            if (old == null || old.isEmpty()) continue;
-            if (old.endsWith("*")) {
+        for (String voce : voci) {
+            if (voce == null || voce.isEmpty()) continue;
+            if (voce.endsWith("*")) {
                 // Prefix entry: "*" removed, then a starts-with test, so "+436712345" matches
                 // "+4367*".
-                if (n.startsWith(old.substring(0, old.length() - 1))) return true;
-            } else if (n.equals(old)) {
+                if (n.startsWith(voce.substring(0, voce.length() - 1))) return true;
+            } else if (n.equals(voce)) {
                 return true;
             }
         }
