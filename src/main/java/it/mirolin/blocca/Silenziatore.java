@@ -88,7 +88,7 @@ public final class Silenziatore extends NotificationListenerService {
         } catch (RuntimeException e) {
             // Any runtime failure in the background scan is only logged, so the thread ends
             // without crashing the process.
-            Log.e("BloccaTel", "scorri notifiche", e);
+            Log.e(Archivio.TAG, "scorri notifiche", e);
         }
     }
 
@@ -96,12 +96,12 @@ public final class Silenziatore extends NotificationListenerService {
     private void togli(StatusBarNotification sbn) {
         try {
             cancelNotification(sbn.getKey());
-            Log.i("BloccaTel", "notifica tolta da " + sbn.getPackageName());
+            Log.i(Archivio.TAG, "notifica tolta da " + sbn.getPackageName());
             // The delay is in milliseconds, here two seconds after removal; if cancelling throws,
             // no cleanup is scheduled.
             PuliziaSms.inSottofondo(this, 2000L);
         } catch (RuntimeException e) {
-            Log.e("BloccaTel", "togli notifica", e);
+            Log.e(Archivio.TAG, "togli notifica", e);
         }
     }
 

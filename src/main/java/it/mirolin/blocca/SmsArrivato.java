@@ -28,7 +28,7 @@ public final class SmsArrivato extends BroadcastReceiver {
             pezzi = Telephony.Sms.Intents.getMessagesFromIntent(intento);
         } catch (RuntimeException e) {
             // A malformed intent is only logged, and the message is left untouched.
-            Log.e("BloccaTel", "SMS illeggibile", e);
+            Log.e(Archivio.TAG, "SMS illeggibile", e);
             return;
         }
         if (pezzi == null || pezzi.length == 0) return;
@@ -51,7 +51,7 @@ public final class SmsArrivato extends BroadcastReceiver {
         // time in milliseconds.
         String da = Regole.normalizza(mittente);
         archivio.cestina(da, corpo.toString(), System.currentTimeMillis());
-        Log.i("BloccaTel", "SMS cestinato da " + da);
+        Log.i(Archivio.TAG, "SMS cestinato da " + da);
 
         // Has no effect when the notification listener is not connected.
         Silenziatore.ricontrolla();
