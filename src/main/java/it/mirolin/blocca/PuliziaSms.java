@@ -31,20 +31,20 @@ final class PuliziaSms {
     }
 
     /** Pulisce in sottofondo, su un thread proprio: chi chiama non aspetta mai. */
-    static void inSottofondo(Context contesto, long prima) {
+    static void inSottofondo(Context contesto, long attesa) {
         // The application context is captured so the thread does not hold an Activity.
-        Context di = contesto.getApplicationContext();
+        Context applicazione = contesto.getApplicationContext();
         new Thread(() -> {
-            // prima is a delay in milliseconds; 0 starts at once, and an interrupt during the wait
+            // attesa is a delay in milliseconds; 0 starts at once, and an interrupt during the wait
             // cancels the run.
-            if (prima > 0) {
+            if (attesa > 0) {
                 try {
-                    Thread.sleep(prima);
+                    Thread.sleep(attesa);
                 } catch (InterruptedException ignorata) {
                     return;
                 }
             }
-            esegui(di);
+            esegui(applicazione);
         }, "pulizia-sms").start();
     }
 
