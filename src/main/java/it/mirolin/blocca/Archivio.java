@@ -207,13 +207,13 @@ public final class Archivio extends SQLiteOpenHelper {
         // 604800000 ms is seven days; with a current time of 1,000,000,000,000 the filter becomes
         // quando > 999,395,200,000. Without soloIRecenti there is no filter and every row, removed
         // or not, is returned.
-        String quando = soloIRecenti
+        String filtro = soloIRecenti
                 ? " WHERE tolto = 0 AND quando > " +
                         (System.currentTimeMillis() - 604800000L)
                 : "";
         List<Messaggio> messaggi = new ArrayList<>();
         try (Cursor c = getReadableDatabase().rawQuery(
-                "SELECT id, numero, testo, quando, tolto FROM cestino" + quando +
+                "SELECT id, numero, testo, quando, tolto FROM cestino" + filtro +
                         " ORDER BY quando DESC", null)) {
             while (c.moveToNext()) {
                 // tolto is read back as a boolean by testing for 1.
