@@ -113,33 +113,33 @@ public final class Silenziatore extends NotificationListenerService {
      */
     private static boolean daTogliere(StatusBarNotification sbn,
                                       List<String> voci, List<String> testiRecenti) {
-        Bundle e = sbn.getNotification().extras;
-        if (e == null) return false;
+        Bundle extra = sbn.getNotification().extras;
+        if (extra == null) return false;
 
         // Titles, and below also message senders, are joined one per line, so a single match call
         // covers all of them.
-        StringBuilder t = new StringBuilder();
-        aggiungi(t, e.getCharSequence(Notification.EXTRA_TITLE));
-        aggiungi(t, e.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE));
-        aggiungi(t, e.getCharSequence(Notification.EXTRA_TITLE_BIG));
+        StringBuilder titoli = new StringBuilder();
+        aggiungi(titoli, extra.getCharSequence(Notification.EXTRA_TITLE));
+        aggiungi(titoli, extra.getCharSequence(Notification.EXTRA_CONVERSATION_TITLE));
+        aggiungi(titoli, extra.getCharSequence(Notification.EXTRA_TITLE_BIG));
 
         // Testo della notifica, compresi i messaggi di una conversazione.
         StringBuilder testoCompleto = new StringBuilder();
-        aggiungi(testoCompleto, e.getCharSequence(Notification.EXTRA_TEXT));
-        aggiungi(testoCompleto, e.getCharSequence(Notification.EXTRA_BIG_TEXT));
-        Parcelable[] messaggi = e.getParcelableArray(Notification.EXTRA_MESSAGES);
+        aggiungi(testoCompleto, extra.getCharSequence(Notification.EXTRA_TEXT));
+        aggiungi(testoCompleto, extra.getCharSequence(Notification.EXTRA_BIG_TEXT));
+        Parcelable[] messaggi = extra.getParcelableArray(Notification.EXTRA_MESSAGES);
         if (messaggi != null) {
             for (Parcelable p : messaggi) {
                 // Entries that are not Bundles are skipped without error.
                 if (p instanceof Bundle) {
                     Bundle m = (Bundle) p;
-                    aggiungi(t, m.getCharSequence("sender"));
+                    aggiungi(titoli, m.getCharSequence("sender"));
                     aggiungi(testoCompleto, m.getCharSequence("text"));
                 }
             }
         }
 
-        if (Regole.titoloCorrisponde(t.toString(), voci)) return true;
+        if (Regole.titoloCorrisponde(titoli.toString(), voci)) return true;
 
         String testo = testoCompleto.toString().trim();
         // Only the first line is kept, with a trailing ellipsis removed: for "Ciao come stai
