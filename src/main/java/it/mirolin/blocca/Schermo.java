@@ -38,9 +38,9 @@ public final class Schermo extends CallScreeningService {
             return;
         }
 
-        Uri maniglia = dettagli.getHandle();
+        Uri handle = dettagli.getHandle();
         // Senza handle il numero e' privato.
-        String numero = maniglia == null ? "" : maniglia.getSchemeSpecificPart();
+        String numero = handle == null ? "" : handle.getSchemeSpecificPart();
 
         try {
             // An empty number skips the contacts lookup and goes straight to blocking.
