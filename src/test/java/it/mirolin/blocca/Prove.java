@@ -48,7 +48,7 @@ final class Prove {
     /** I testi della schermata, in ordine. */
     static List<String> testi(Activity schermata) {
         List<String> testi = new ArrayList<>();
-        for (TextView v : viste(schermata.findViewById(android.R.id.content), new ArrayList<>())) {
+        for (TextView v : viste(schermata)) {
             testi.add(v.getText().toString());
         }
         return testi;
@@ -56,7 +56,7 @@ final class Prove {
 
     /** La prima vista il cui testo comincia cosi', o null. */
     static TextView vista(Activity schermata, String inizio) {
-        for (TextView v : viste(schermata.findViewById(android.R.id.content), new ArrayList<>())) {
+        for (TextView v : viste(schermata)) {
             if (v.getText().toString().startsWith(inizio)) return v;
         }
         return null;
@@ -64,10 +64,15 @@ final class Prove {
 
     /** Il campo in cui si scrive la voce da bloccare. */
     static EditText campo(Activity schermata) {
-        for (TextView v : viste(schermata.findViewById(android.R.id.content), new ArrayList<>())) {
+        for (TextView v : viste(schermata)) {
             if (v instanceof EditText) return (EditText) v;
         }
         return null;
+    }
+
+    /** Le viste di testo del contenuto della schermata, in ordine. */
+    private static List<TextView> viste(Activity schermata) {
+        return viste(schermata.findViewById(android.R.id.content), new ArrayList<>());
     }
 
     /** Le viste di testo sotto v, in ordine di schermata. */
